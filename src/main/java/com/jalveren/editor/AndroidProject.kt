@@ -65,7 +65,7 @@ object AndroidProject {
         File(proj, "app/build.gradle").writeText(appGradle(spec))
         File(proj, "app/src/main/AndroidManifest.xml").writeText(manifest(spec))
         // Only one MainActivity source is written. Both build.sh and the Kotlin compile step
-        // compile the whole SRCDIR tree.
+        // compile the whole SRCDIR tree together with the R.java that aapt2 generates.
         if (spec.kotlin) File(srcDir, "MainActivity.kt").writeText(mainKt(spec)) else File(srcDir, "MainActivity.java").writeText(mainJava(spec))
         File(resDir, "layout/activity_main.xml").writeText(layout())
         File(resDir, "values/strings.xml").writeText("<resources>\n    <string name=\"app_name\">${spec.name}</string>\n</resources>\n")
@@ -299,7 +299,7 @@ if [ -z "${'$'}KOTLINC_BIN" ]; then
   exit 1
 fi
 # termux 包装脚本的 shebang 指向 termux 路径，须用 sh 显式解释
-sh "${'$'}KOTLINC_BIN" "${'$'}SRCDIR" -classpath "${'$'}ANDROID_JAR" -d "${'$'}BUILD/classes" 2>&1 | grep -v "^warning:" || true
+sh "${'$'}KOTLINC_BIN" "${'$'}SRCDIR" "${'$'}GEN" -classpath "${'$'}ANDROID_JAR" -d "${'$'}BUILD/classes" 2>&1 | grep -v "^warning:" || true
 [ -d "${'$'}BUILD/classes" ] || { echo "✗ Kotlin 编译失败"; exit 1; }
 """ else """echo "[3/6] javac 编译 Java..."
 mkdir -p "${'$'}BUILD/classes"

@@ -12,13 +12,13 @@ import java.io.File
 /** 暴露给前端 JS 的接口。文件操作仅限工作区目录内。 */
 class Bridge(private val activity: MainActivity,
              // 运行输出回调，向 WebView 执行 JS
-              private val evalJs: (String) -> Unit) {
+              internal val evalJs: (String) -> Unit) {
 
     private val ctx: Context = activity
 
     private val prefs by lazy { ctx.getSharedPreferences("neon_settings", Context.MODE_PRIVATE) }
-    private val runtime by lazy { RuntimeManager(ctx, { evalJs(it) }) }
-    private val executor by lazy { Executor(ctx, workspaceDir()) { evalJs(it) } }
+    private val runtime by lazy { RuntimeManager(ctx, BridgeRuntimeEvalJs(this)) }
+    private val executor by lazy { Executor(ctx, workspaceDir(), BridgeExecutorEvalJs(this)) }
 
     private val ALL_IDS = listOf("node", "python", "termux", "jdk", "buildtools", "platform",
         "gradle", "kotlinc", "ndk")
@@ -44,7 +44,7 @@ class Bridge(private val activity: MainActivity,
                 } else fallback
             } else fallback
         } catch (_: Exception) { fallback }
-        wsCache = dir
+        wsCache = dir.also { it.mkdirs() }
         return dir
     }
 
@@ -88,7 +88,7 @@ class Bridge(private val activity: MainActivity,
         val files = dir.listFiles() ?: return "[]"
         // Directories sort before files (false sorts before true), then entries sort by name
         // without regard to case.
-        for (f in files.sortedWith(compareBy<File> { !it.isDirectory }.thenBy { it.name.lowercase() })) {
+        for (f in files.sortedWith(compareBy<File>(ListFilesDirectoriesLast).thenBy(ListFilesLowercaseName))) {
             arr.put(JSONObject().apply {
                 put("name", f.name); put("path", f.absolutePath)
                 // Directories report a size of 0 instead of what File.length returns for them.
@@ -346,13 +346,13 @@ class Bridge(private val activity: MainActivity,
                     return@Thread
                 }
                 val extraPath = listOf(jdkBin, btBin, kotBin, File(rt.runtimeRoot, "termux/usr/bin"))
-                    .filter { it.isDirectory }.joinToString(":") { it.absolutePath } + ":/system/bin"
+                    .filter { it.isDirectory }.joinToString(":", transform = BuildApkPathEntryFormatter) + ":/system/bin"
                 // The values in this map replace the same keys from termuxEnv, because the
                 // right-hand side of Map plus wins.
                 val env = rt.termuxEnv() + mapOf(
                     "JAVA_HOME" to jdkBin.parentFile!!.absolutePath,
                     "PATH" to extraPath,
-                    "LD_LIBRARY_PATH" to listOf(File(jdkBin.parentFile!!, "lib"), File(rt.runtimeRoot, "buildtools/usr/lib"), File(rt.runtimeRoot, "termux/usr/lib")).filter { it.exists() }.joinToString(":") { it.absolutePath },
+                    "LD_LIBRARY_PATH" to listOf(File(jdkBin.parentFile!!, "lib"), File(rt.runtimeRoot, "buildtools/usr/lib"), File(rt.runtimeRoot, "termux/usr/lib")).filter { it.exists() }.joinToString(":", transform = BuildApkEnvPathFormatter),
                     "ANDROID_JAR" to jar.absolutePath,
                     "AAPT2" to (if (File(btBin, "aapt2").exists()) File(btBin, "aapt2").absolutePath else File(btBin, "aapt").absolutePath),
                     "D8" to File(btBin, "d8").absolutePath,

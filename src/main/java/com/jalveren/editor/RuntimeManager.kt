@@ -45,7 +45,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
       "kotlinc" -> findBin("kotlinc", "bin/kotlinc")
       "buildtools" -> findBin("buildtools", "bin/aapt") ?: findBin("buildtools", "bin/aapt2")
       "jdk" -> jvmHome()?.let { java.io.File(it, "bin/javac").takeIf { e -> e.exists() } ?: java.io.File(it, "bin/java").takeIf { e -> e.exists() } }
-      "ndk" -> findBin("", "bin/clang")
+      "ndk" -> findBin("ndk", "bin/clang")
       "node" -> findBin("node", "bin/node")
       "platform" -> java.io.File(prefix("platform"), "android-34/android.jar").takeIf { it.exists() }
       else -> null
@@ -73,7 +73,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     return o
   }
 
-  private fun prefix(id: String): java.io.File = java.io.File(runtimeRoot, id + "")
+  private fun prefix(id: String): java.io.File = java.io.File(runtimeRoot, id + "/usr")
   fun nodeBin(): java.io.File? = findBin("node", "bin/node")
   fun pythonBin(): java.io.File? = findBin("python", "bin/python3") ?: run {
     val b = prefix("python").let { java.io.File(it, "bin") }
@@ -147,11 +147,11 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     private val DEB_SPECS = mapOf(
       "node" to (listOf("nodejs") to "node"),
       "python" to (listOf("python") to "python"),
-      "jdk" to (listOf("") to "jdk"),
-      "buildtools" to (listOf("aapt", "apksigner", "") to "buildtools"),
+      "jdk" to (listOf("openjdk-17") to "jdk"),
+      "buildtools" to (listOf("aapt", "apksigner", "d8") to "buildtools"),
       "gradle" to (listOf("gradle") to "gradle"),
       "kotlinc" to (listOf("kotlinc") to "kotlinc"),
-      "" to (listOf("clang", "ndk-multilib", "ndk-sysroot", "make", "cmake") to ""),
+      "ndk" to (listOf("clang", "ndk-multilib", "ndk-sysroot", "make", "cmake") to "ndk"),
     )
   }
 
@@ -257,7 +257,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
       else -> true
     }
     if (!binOk) {
-      val found = java.io.File(prefix(id),"bin").listFiles()?.take(10)?.joinToString(",") { it.name } ?: ""
+      val found = java.io.File(prefix(id),"bin").listFiles()?.take(10)?.joinToString(",") { BinNameFunction(it) } ?: ""
       throw RuntimeException(found)
     }
     progress(id, 100, "")
@@ -270,7 +270,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     progress(id, 86, "提取 android.jar …")
     val dest = java.io.File(runtimeRoot, "platform").also { it.deleteRecursively(); it.mkdirs() }
     // only android.jar is extracted
-    extractZip(zip, dest, { n -> n.startsWith(PLATFORM_JAR_IN_ZIP) || n.endsWith("/android.jar") }, true)
+    extractZip(zip, dest, { n -> PlatformJarCheck(n) || n.endsWith("/android.jar") }, true)
     metaFile(id).also { it.writeText(JSONObject(mapOf("platform" to "android-34")).toString()) }
     val jar = java.io.File(dest, "usr/android-34/android.jar")
     progress(id, 100, if (jar.exists()) "${jar.length() / 1024 / 1024}" else "")
@@ -318,7 +318,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
         var the = false
         while (e != null) {
           val nm = e.name.trimEnd(*charArrayOf())
-          if (nm == "" || nm == "" || nm == "") {
+          if (nm == "data.tar.xz" || nm == "data.tar.gz" || nm == "data.tar") {
             dataTar.outputStream().use { ar.copyTo(it, 256*1024) }
             the = true; break
           }
@@ -329,8 +329,8 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
       // sniff compression from magic bytes and open the right stream
       java.io.BufferedInputStream(dataTar.inputStream(), 256*1024).also { br ->
         when (detectCompression(br)) {
-          "" -> { extractTar(XZInputStream(br), destUsr) }
-          "" -> { extractTar(GZIPInputStream(br), destUsr) }
+          "xz" -> { extractTar(XZInputStream(br), destUsr) }
+          "gz" -> { extractTar(GZIPInputStream(br), destUsr) }
           else  -> { extractTar(br, destUsr) }
         }
       }
@@ -342,8 +342,8 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     val b = ByteArray(6)
     val n = input.read(b)
     input.reset()
-    if (n >= 6 && b[0]==0xFD.toByte() && b[1]==0x37.toByte() && b[2]==0x7A.toByte() && b[3]==0x58.toByte() && b[4]==0x5A.toByte() && b[5]==0.toByte()) return ""
-    if (n >= 2 && b[0]==0x1F.toByte() && b[1]==0x8B.toByte()) return ""
+    if (n >= 6 && b[0]==0xFD.toByte() && b[1]==0x37.toByte() && b[2]==0x7A.toByte() && b[3]==0x58.toByte() && b[4]==0x5A.toByte() && b[5]==0.toByte()) return "xz"
+    if (n >= 2 && b[0]==0x1F.toByte() && b[1]==0x8B.toByte()) return "gz"
     return ""
   }
 
@@ -399,7 +399,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
       while (e != null) {
         val n = e.name
         if (!e.isDirectory && !n.contains("..") && filter(n)) {
-          val out = if (intoUsr) java.io.File(dest, "" + n) else java.io.File(dest, n)
+          val out = if (intoUsr) java.io.File(dest, "usr/" + n) else java.io.File(dest, n)
           out.parentFile?.mkdirs(); out.outputStream().use { zis.copyTo(it) }
         }
         zis.closeEntry(); e = zis.nextEntry
@@ -436,17 +436,17 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
       var e = zis.nextEntry
       while (e != null) {
         val n = e.name
-        if (!e.isDirectory && !n.contains("..")) { val out = java.io.File(dest, "" + n).also { it.parentFile?.mkdirs() }; out.outputStream().use { zis.copyTo(it, 256*1024) } ; if (n == "SYMLINKS.txt") symlinks = out.readText() }
+        if (!e.isDirectory && !n.contains("..")) { val out = java.io.File(dest, "usr/" + n).also { it.parentFile?.mkdirs() }; out.outputStream().use { zis.copyTo(it, 256*1024) } ; if (n == "SYMLINKS.txt") symlinks = out.readText() }
         zis.closeEntry(); e = zis.nextEntry
       }
     }
     // exec permissions
-    chmodAll(java.io.File(dest, "")); chmodAll(java.io.File(dest, "usr/libexec"))
+    chmodAll(java.io.File(dest, "usr/bin")); chmodAll(java.io.File(dest, "usr/libexec"))
     // recreate the symlinks listed in SYMLINKS.txt
     symlinks?.let { txt ->
-      val base = java.io.File(dest, ""); var made = 0
+      val base = java.io.File(dest, "usr"); var made = 0
       for (line in txt.lines()) {
-        if ("" !in line) continue; val parts = line.split("", limit=2); if (parts.size != 2) continue
+        if ("←" !in line) continue; val parts = line.split("←", limit=2); if (parts.size != 2) continue
         val target = parts[0].trim(); val relpath = parts[1].trim().removePrefix("./")
         if (target.isEmpty() || relpath.isEmpty() || relpath.contains("..")) continue
         val link = java.io.File(base, relpath)
