@@ -126,7 +126,6 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
   companion object {
     private const val INDEX_PATH = "dists/stable/main/binary-aarch64/Packages"
     private const val PLATFORM34_URL = "https://dl.google.com/android/repository/platform-34-ext7_r03.zip"
-    private const val PLATFORM_JAR_IN_ZIP = "android-34/android.jar"
     // path prefix of Termux package contents inside a .deb data archive
     private const val TERMUX_USR = "data/data/com.termux/files/usr/"
 

@@ -72,8 +72,7 @@ class FilesTest {
     })
     shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
     val web = shadowOf(a.webView())
-    val end = System.currentTimeMillis() + 10000
-    while (web.lastEvaluatedJavascript?.contains("onImported(\"") != true && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+    waitFor(10) { idle(); web.lastEvaluatedJavascript?.contains("onImported(\"") == true }
     assertEquals("window.onImported && window.onImported(\"$ws/notes.txt\")", web.lastEvaluatedJavascript)
     assertEquals("导入内容", File("$ws/notes.txt").readText())
     shadowOf(a).receiveResult(pick.intent, Activity.RESULT_CANCELED, null); idle()

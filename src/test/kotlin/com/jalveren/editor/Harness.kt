@@ -12,17 +12,17 @@ fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.jav
 fun MainActivity.webView() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as NeonWebView
 fun MainActivity.neonBridge() = shadowOf(webView()).getJavascriptInterface("NeonBridge") as Bridge
 
+fun waitFor(seconds: Int = 60, done: () -> Boolean) {
+  val end = System.currentTimeMillis() + seconds * 1000L
+  while (!done()) { assertTrue("timed out", System.currentTimeMillis() < end); Thread.sleep(20) }
+}
+
 /** A Bridge on a started MainActivity, its evalJs collected. */
 class Page {
   val js = CopyOnWriteArrayList<String>()
   val activity = startApp()
   val bridge = Bridge(activity) { js.add(it) }
   val ws: File get() = bridge.workspaceDir()
-
-  fun waitFor(seconds: Int = 60, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!done()) { assertTrue("timed out; js: $js", System.currentTimeMillis() < end); Thread.sleep(50) }
-  }
 
   /** The progress calls for [id] so far. */
   fun progress(id: String) = js.filter { it.contains("onInstallProgress(\"$id\"") }

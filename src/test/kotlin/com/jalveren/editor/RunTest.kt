@@ -27,7 +27,7 @@ class RunTest {
     assertEquals(-1, p.exitOf { p.bridge.runFile(f.path, "python") })
     assertTrue(p.output().contains("Python 可执行文件缺失"))
     p.js.clear(); p.bridge.runFile(f.path, "ruby")
-    p.waitFor { p.js.isNotEmpty() }
+    waitFor { p.js.isNotEmpty() }
     assertTrue(p.output().contains("不支持该运行时"))
     assertEquals(-1, p.exitOf { p.bridge.runFile(p.ws.path + "/../x.py", "python") })
     assertTrue(p.output().contains("路径校验失败"))
@@ -47,7 +47,7 @@ class RunTest {
     val f = File(p.ws, "sleep.py").apply { writeText("import time\nopen('started', 'w').close()\ntime.sleep(60)") }
     val code = p.exitOf {
       p.bridge.runFile(f.path, "python")
-      p.waitFor { File(p.ws, "started").exists() }
+      waitFor { File(p.ws, "started").exists() }
       p.bridge.stopRun()
     }
     assertNotEquals(0, code)

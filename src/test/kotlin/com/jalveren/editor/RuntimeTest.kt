@@ -16,10 +16,10 @@ class RuntimeTest {
     p.install("termux", "python", "gradle", "ndk")
     // a second install while the platform's runs is refused
     p.bridge.installRuntime("platform")
-    p.waitFor { p.progress("platform").isNotEmpty() }
+    waitFor { p.progress("platform").isNotEmpty() }
     p.install("node")
     assertTrue(p.progress("node").single().endsWith("(\"node\",0,\"已有安装任务进行中，请稍后再试\")"))
-    p.waitFor(180) { p.progress("platform").any { it.contains(",100,") } }
+    waitFor(180) { p.progress("platform").any { it.contains(",100,") } }
 
     val st = JSONObject(p.bridge.runtimeStatus())
     val versions = mapOf("termux" to "bootstrap", "python" to "3.11.7", "gradle" to "8.7", "ndk" to "clang/cmake", "platform" to "android-34")
