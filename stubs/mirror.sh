@@ -53,9 +53,10 @@ exec $jhome/bin/java -cp $kcp org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-std
 pkg gradle 8.7 "openjdk-17" xz bin/gradle 'echo "Gradle 8.7 (stand-in)"'
 pkg clang 18.1.8 "" xz bin/clang 'echo "clang 18.1.8 (stand-in)"'
 
-# the bootstrap: SYMLINKS.txt links the shells and the commands build.sh uses to this machine's own
+# the bootstrap: SYMLINKS.txt links the shells and the programs of the packages Termux's bootstrap carries to this machine's own
 b=$work/bootstrap; d=$out/termux/termux-packages/releases/latest/download; mkdir -p "$b" "$d"
-for c in bash sh dirname rm mkdir cp find grep zip; do echo "$(command -v $c)←./bin/$c"; done >"$b/SYMLINKS.txt"
+for f in $(dpkg -L coreutils findutils diffutils grep sed tar gzip unzip zip 2>/dev/null | grep -E '^(/usr)?/bin/') $(type -P bash sh awk); do
+  [ -x "$f" ] && echo "$f←./bin/${f##*/}"; done >"$b/SYMLINKS.txt"
 (cd "$b" && zip -qr "$d/bootstrap-aarch64.zip" .)
 
 # the platform zip holds the android-all jar as android-34/android.jar

@@ -41,8 +41,10 @@ class RunTest {
     assertEquals(0, p.exitOf { p.bridge.runTerm("mkdir d && cd d && echo hi", p.ws.path) })
     val d = File(p.ws, "d").canonicalPath
     assertTrue(p.output(), p.output().contains("hi\\n__PWD__:$d"))
-    assertEquals(0, p.exitOf { p.bridge.runTerm("echo > here.txt", d) })
-    assertTrue(File(d, "here.txt").isFile)
+    assertEquals(0, p.exitOf { p.bridge.runTerm("echo hi > here.txt && ls", d) })
+    assertTrue(p.output(), p.output().contains("here.txt\\n"))
+    assertEquals(0, p.exitOf { p.bridge.runTerm("cat here.txt; wc -c here.txt; printf 'b\\na\\n' | sort | head -1; sed s/hi/ho/ here.txt", d) })
+    assertTrue(p.output(), p.output().contains("hi\\n3 here.txt\\na\\nho\\n"))
 
     val f = File(p.ws, "sleep.py").apply { writeText("import time\nopen('started', 'w').close()\ntime.sleep(60)") }
     val code = p.exitOf {
