@@ -290,8 +290,8 @@ object AndroidProject {
     /** 一键构建脚本：aapt2 编译/链接资源 → 编译源码 → d8 → 打包 dex 进 APK → 签名。 */
     private fun buildScript(s: Spec): String {
         // The compile step always writes into build-nb/classes, because d8 in step 4 lists every
-        // .class file under that directory. The directory check afterwards only proves it exists,
-        // since the template already creates it.
+        // .class file under that directory. The check afterwards reads the compiler's own exit
+        // status, so a compile error stops the build here.
         val compileStep = if (s.kotlin) """echo "[3/6] kotlinc 编译 Kotlin..."
 KOTLINC_BIN="${'$'}(command -v kotlinc 2>/dev/null)"
 if [ -z "${'$'}KOTLINC_BIN" ]; then
@@ -299,13 +299,13 @@ if [ -z "${'$'}KOTLINC_BIN" ]; then
   exit 1
 fi
 # termux 包装脚本的 shebang 指向 termux 路径，须用 sh 显式解释
-sh "${'$'}KOTLINC_BIN" "${'$'}SRCDIR" "${'$'}GEN" -classpath "${'$'}ANDROID_JAR" -d "${'$'}BUILD/classes" 2>&1 | grep -v "^warning:" || true
-[ -d "${'$'}BUILD/classes" ] || { echo "✗ Kotlin 编译失败"; exit 1; }
+sh "${'$'}KOTLINC_BIN" "${'$'}SRCDIR" "${'$'}GEN" -classpath "${'$'}ANDROID_JAR" -d "${'$'}BUILD/classes" 2>&1 | { grep -v "^warning:" || true; }
+[ "${'$'}{PIPESTATUS[0]}" = 0 ] || { echo "✗ Kotlin 编译失败"; exit 1; }
 """ else """echo "[3/6] javac 编译 Java..."
 mkdir -p "${'$'}BUILD/classes"
 find "${'$'}SRCDIR" "${'$'}BUILD/gen" -name "*.java" > "${'$'}BUILD/sources.txt"
-javac -source 1.8 -target 1.8 -classpath "${'$'}ANDROID_JAR" -d "${'$'}BUILD/classes" @"${'$'}BUILD/sources.txt" 2>&1 | grep -v "bootstrap class path" | grep -v "^warning" || true
-[ -d "${'$'}BUILD/classes" ] || { echo "✗ Java 编译失败"; exit 1; }
+javac -source 1.8 -target 1.8 -classpath "${'$'}ANDROID_JAR" -d "${'$'}BUILD/classes" @"${'$'}BUILD/sources.txt" 2>&1 | grep -v "bootstrap class path" | { grep -v "^warning" || true; }
+[ "${'$'}{PIPESTATUS[0]}" = 0 ] || { echo "✗ Java 编译失败"; exit 1; }
 """
         // Built as a raw string with placeholders rather than Kotlin templates, so shell variables
         // stay literal: ${'$'} emits a bare dollar sign, and @NAME@, @MINSDK@ and @COMPILE_STEP@
@@ -345,7 +345,7 @@ cp "${'$'}BUILD/apk/base.apk" "${'$'}APK"
 (cd "${'$'}BUILD/apk" && zip -u -j "${'$'}APK" classes.dex >/dev/null)
 
 echo "[6/6] 生成密钥 + 签名..."
-KS="${'$'}BUILD/debug.keystore"
+KS="${'$'}PROJ/debug.keystore"
 if [ ! -f "${'$'}KS" ]; then
   keytool -genkeypair -keystore "${'$'}KS" -alias androiddebugkey \
     -storepass android -keypass android -keyalg RSA -keysize 2048 \

@@ -232,7 +232,7 @@ class Bridge(private val activity: MainActivity,
                         }
                         executor.run(listOf(node.absolutePath, f.absolutePath), rt.nodeEnv(), f.parentFile)
                     }
-                    else -> evalJs("window.onRunOutput && window.onRunOutput(\"\u4E0D\u652F\u6301\u8BE5\u8FD0\u884C\u65F6\")")
+                    else -> { evalJs("window.onRunOutput && window.onRunOutput(\"\u4E0D\u652F\u6301\u8BE5\u8FD0\u884C\u65F6\")"); evalJs("window.onRunExit && window.onRunExit(-1)") }
                 }
             } catch (e: Exception) {
                 val msg = (e.message ?: "").replace("\"", "'")

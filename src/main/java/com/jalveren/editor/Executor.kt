@@ -13,6 +13,7 @@ class Executor(private val ctx: Context, private val workspace: File, private va
     fun run(cmd: List<String>, env: Map<String, String>, cwd: File?) {
         // Kills any earlier process before starting, so only one command runs at a time.
         synchronized(this) { stop(); proc = null }
+        var started: Process? = null
         try {
             val wd = if (cwd != null && cwd.isDirectory) cwd else workspace
             val pb = ProcessBuilder(cmd).directory(wd).redirectErrorStream(true)
@@ -20,18 +21,18 @@ class Executor(private val ctx: Context, private val workspace: File, private va
             val e = pb.environment(); for ((k,v) in env) e[k]=v; e["PATH"]=env["PATH"] ?: e["PATH"]
             // The echoed command keeps only its last 160 characters, and newlines become spaces.
             evalJs("window.onRunOutput && window.onRunOutput(\"▶ $ \" + "+JSONObject.quote(cmd.joinToString(" "){ it.replace("\"","'") }.takeLast(160).replace("\n"," "))+")")
-            val p = pb.start(); synchronized(this){ proc=p }
+            val p = pb.start(); started = p; synchronized(this){ proc=p }
             // Closing stdin means a child that reads input sees end of input instead of blocking.
             p.outputStream.close()
             val r = BufferedReader(InputStreamReader(p.inputStream, Charsets.UTF_8))
             val sb = StringBuilder()
             var line: String?
-            while (r.readLine().also { line = it } != null) {
+            r.use { while (r.readLine().also { line = it } != null) {
                 sb.append(line).append('\n')
                 // Output is sent in chunks of at least 4096 characters to limit JS calls; the
                 // remainder is flushed after the loop.
                 if (sb.length >= 4096) flushOut(sb)
-            }
+            } }
             flushOut(sb)
             // An interrupted wait is reported as exit code -1, the same code used for a failed
             // start.
@@ -40,7 +41,7 @@ class Executor(private val ctx: Context, private val workspace: File, private va
         } catch (ex: Exception) {
             evalJs("window.onRunOutput && window.onRunOutput(${JSONObject.quote("启动失败: " + (ex.message?.replace("\"","'") ?: "未知错误"))})")
             evalJs("window.onRunExit && window.onRunExit(-1)")
-        } finally { synchronized(this) { proc=null } }
+        } finally { synchronized(this) { if (proc === started) proc=null } } // a later run may hold the handle by now
     }
     private fun flushOut(sb: StringBuilder) {
         if (sb.isEmpty()) return

@@ -148,7 +148,7 @@ class MainActivity : Activity() {
         val target = pendingImportTarget
         if (target != null) try {
           contentResolver.openOutputStream(uri)?.use { os -> java.io.File(target).inputStream().use { it.copyTo(os) } }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { bridge.toast("导出失败") }
       }
     }
   }

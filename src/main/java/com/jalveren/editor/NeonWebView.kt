@@ -18,8 +18,10 @@ class NeonWebView @JvmOverloads constructor(
       val d = InputDevice.getDevice(id) ?: continue
       val src = d.sources
       // Virtual devices are skipped because the system always reports a virtual keyboard even when
-      // none is attached.
-      if ((src and InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD && !d.isVirtual) return true
+      // none is attached; a non-alphabetic keyboard, such as a phone's power and volume keys, is no
+      // keyboard to type on.
+      if ((src and InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD && !d.isVirtual &&
+        d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC) return true
     }
     return false
   }

@@ -187,7 +187,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     val seen = LinkedHashSet<String>(); val q = ArrayDeque<String>(); q.add(root)
     while (q.isNotEmpty()) {
       val n = q.removeFirst(); if (n in seen || n !in pkgs) continue; seen.add(n)
-      pkgs[n]?.depends?.forEach { group -> group.firstOrNull { it in pkgs && it !in seen }?.let { q.add(it) } }
+      pkgs[n]?.depends?.forEach { group -> if (group.none { it in seen }) group.firstOrNull { it in pkgs }?.let { q.add(it) } }
     }
     return seen.toList()
   }
@@ -265,7 +265,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
   private fun installPlatform(id: String) {
     progress(id, 3, "从 Google 官方下载 Android Platform 34 …")
     val zip = java.io.File(tmpDir, "platform-34.zip")
-    httpDownload(PLATFORM34_URL, zip, 1L) { f -> progress(id, (3 + 80 * f).toInt(), "下载 platform-34 ${(100*f).toInt()}%") }
+    httpDownload(PLATFORM34_URL, zip) { f -> progress(id, (3 + 80 * f).toInt(), "下载 platform-34 ${(100*f).toInt()}%") }
     progress(id, 86, "提取 android.jar …")
     val dest = java.io.File(runtimeRoot, "platform").also { it.deleteRecursively(); it.mkdirs() }
     // only android.jar is extracted
@@ -422,7 +422,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     for ((attempt, url) in TERMUX_BOOTSTRAP_URLS.withIndex()) {
       try {
         progress(id, 8, "${attempt + 1}/${TERMUX_BOOTSTRAP_URLS.size}")
-        httpDownload(url, zip, 1L) { f -> progress(id, (8 + 74 * f).toInt(), "下载 bootstrap ${(100*f).toInt()}") }
+        httpDownload(url, zip) { f -> progress(id, (8 + 74 * f).toInt(), "下载 bootstrap ${(100*f).toInt()}") }
         ok = true
         break
       } catch (e: Exception) { lastErr = e }

@@ -14,6 +14,19 @@ class AndroidProjectTest {
   private fun Page.create(name: String, lang: String = "kotlin", pkg: String = "com.example.app", min: Int = 26, compile: Int = 34) =
     JSONObject(bridge.createAndroidProject(JSONObject().put("name", name).put("pkg", pkg).put("minSdk", min).put("compileSdk", compile).put("lang", lang).toString()))
 
+  /** Builds [proj] and gives apksigner's account of the APK's signing certificate. */
+  private fun build(p: Page, proj: File, name: String): String {
+    val code = p.exitOf { p.bridge.buildAndroidApk(proj.path) }
+    assertTrue(p.output(), code == 0 && p.output().contains("✓ 构建成功"))
+    val apk = File(proj, "$name-debug.apk")
+    val names = ZipFile(apk).use { z -> z.entries().toList().map { it.name } }
+    assertTrue(names.toString(), names.containsAll(listOf("classes.dex", "resources.arsc")))
+    val verify = ProcessBuilder("apksigner", "verify", "--print-certs", apk.path).redirectErrorStream(true).start()
+    val certs = verify.inputStream.reader().readText()
+    assertEquals(certs, 0, verify.waitFor())
+    return certs
+  }
+
   @Test fun createsAndBuildsSignedApks() {
     val p = Page()
     p.install("termux", "jdk", "buildtools", "kotlinc", "platform")
@@ -25,13 +38,9 @@ class AndroidProjectTest {
       val src = if (lang == "kotlin") "MainActivity.kt" else "MainActivity.java"
       for (f in listOf("build.sh", "settings.gradle", "app/build.gradle", "app/src/main/AndroidManifest.xml",
           "app/src/main/java/com/example/app/$src", "app/src/main/res/layout/activity_main.xml")) assertTrue(f, File(proj, f).isFile)
-      val code = p.exitOf { p.bridge.buildAndroidApk(proj.path) }
-      assertTrue(p.output(), code == 0 && p.output().contains("✓ 构建成功"))
-      val apk = File(proj, "$name-debug.apk")
-      val names = ZipFile(apk).use { z -> z.entries().toList().map { it.name } }
-      assertTrue(names.toString(), names.containsAll(listOf("classes.dex", "resources.arsc")))
-      val verify = ProcessBuilder("apksigner", "verify", apk.path).redirectErrorStream(true).start()
-      assertEquals(verify.inputStream.reader().readText(), 0, verify.waitFor())
+      val certs = build(p, proj, name)
+      // a rebuild signs with the same key, so the installed app can be updated
+      if (lang == "java") assertEquals(certs, build(p, proj, name))
     }
   }
 

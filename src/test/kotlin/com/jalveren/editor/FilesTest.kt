@@ -98,8 +98,14 @@ class FilesTest {
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, a.requestedOrientation)
 
     val web = a.webView()
-    shadowOf(a.getSystemService(InputManager::class.java)).addInputDevice(InputDevice.Builder().setId(7).setName("kb")
-      .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build())
+    val im = shadowOf(a.getSystemService(InputManager::class.java))
+    fun keys(id: Int, type: Int) = im.addInputDevice(InputDevice.Builder().setId(id).setName("kb$id")
+      .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(type).build())
+    // a phone's power and volume buttons are no keyboard to type on
+    keys(6, InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)
+    b.setSetting("s_hardkbHide", "1")
+    assertEquals(InputType.TYPE_CLASS_TEXT, EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT }.also { web.onCreateInputConnection(it) }.inputType)
+    keys(7, InputDevice.KEYBOARD_TYPE_ALPHABETIC)
     val imm = a.getSystemService(InputMethodManager::class.java)!!
     for ((pref, hidden) in listOf("0" to false, "1" to true)) {
       b.setSetting("s_hardkbHide", pref)

@@ -47,11 +47,13 @@ class RunTest {
     assertTrue(p.output(), p.output().contains("hi\\n3 here.txt\\na\\nho\\n"))
 
     val f = File(p.ws, "sleep.py").apply { writeText("import time\nopen('started', 'w').close()\ntime.sleep(60)") }
-    val code = p.exitOf {
+    // a second run ends the first, whose output stays open while its background sleep lasts
+    p.exitOf {
+      p.bridge.runTerm("sleep 2 & touch first; exec sleep 60", p.ws.path)
+      waitFor { File(p.ws, "first").exists() }
       p.bridge.runFile(f.path, "python")
-      waitFor { File(p.ws, "started").exists() }
-      p.bridge.stopRun()
     }
-    assertNotEquals(0, code)
+    waitFor { File(p.ws, "started").exists() }
+    assertNotEquals(0, p.exitOf { p.bridge.stopRun() })
   }
 }
