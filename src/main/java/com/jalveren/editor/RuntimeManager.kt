@@ -282,14 +282,14 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
       setRequestProperty("User-Agent", "JalveRen/1.1 (Android)")
     }
 
-  /** Downloads into a .part file and renames it to [dest] when complete; [total] overrides the reported content length when positive. */
-  private fun httpDownload(url: String, dest: java.io.File, total: Long = 0L, onFrac: (Double) -> Unit) {
+  /** Downloads into a .part file and renames it to [dest] when complete. */
+  private fun httpDownload(url: String, dest: java.io.File, onFrac: (Double) -> Unit) {
     val tmp = java.io.File(dest.absolutePath + ".part")
     var c: HttpURLConnection? = null
     try {
       c = open(url)
       if (c.responseCode != 200) throw RuntimeException("HTTP ${c.responseCode}")
-      val len = if (total > 0) total else c.contentLengthLong
+      val len = c.contentLengthLong
       c.inputStream.use { inp ->
         FileOutputStream(tmp).use { out ->
           val buf = ByteArray(64 * 1024)
