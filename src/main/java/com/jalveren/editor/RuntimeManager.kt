@@ -207,14 +207,14 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     }
     val resolved = pkgs ?: throw RuntimeException("所有镜像均无法获取软件包索引")
     // union of the dependency closures of all requested roots
-    val to = LinkedHashSet<String>()
-    for (r in roots) to.addAll(resolveClosure(resolved, r))
-    val total = to.size
+    val toInstall = LinkedHashSet<String>()
+    for (r in roots) toInstall.addAll(resolveClosure(resolved, r))
+    val total = toInstall.size
     var done = 0
     val versions = HashMap<String, String>()
     java.io.File(runtimeRoot, id).deleteRecursively()
     val dest = prefix(id).also { it.mkdirs() }
-    for (name in to) {
+    for (name in toInstall) {
       val p = resolved[name] ?: continue
       val base = 5 + done * 90.0 / total; val span = 90.0 / total
       progress(id, base.toInt(), name)
@@ -244,7 +244,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
       done++
     }
     // write metadata so UI can show real package versions
-    metaFile(id).also { it.writeText(JSONObject(versions as Map<*, *>).toString()) }
+    metaFile(id).also { it.writeText(JSONObject(versions).toString()) }
     val binOk = when (id) {
       "gradle" -> java.io.File(prefix(id),"bin/gradle").exists()
       "python"  -> java.io.File(prefix(id),"bin/python3").exists()
@@ -314,16 +314,16 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     try {
       ArArchiveInputStream(java.io.BufferedInputStream(deb.inputStream(), 256*1024)).use { ar ->
         var e = ar.nextArEntry
-        var the = false
+        var found = false
         while (e != null) {
-          val nm = e.name.trimEnd(*charArrayOf())
+          val nm = e.name
           if (nm == "data.tar.xz" || nm == "data.tar.gz" || nm == "data.tar") {
             dataTar.outputStream().use { ar.copyTo(it, 256*1024) }
-            the = true; break
+            found = true; break
           }
           e = ar.nextArEntry
         }
-        if (!the) throw RuntimeException("")
+        if (!found) throw RuntimeException("")
       }
       // sniff compression from magic bytes and open the right stream
       java.io.BufferedInputStream(dataTar.inputStream(), 256*1024).also { br ->
@@ -352,7 +352,7 @@ class RuntimeManager(private val ctx: Context, private val evalJs: (String) -> U
     TarArchiveInputStream(input).use { t ->
       var e = t.nextTarEntry
       while (e != null) {
-        val raw = e.name.removePrefix("./").trimEnd(*charArrayOf())
+        val raw = e.name.removePrefix("./")
         if (raw.isNotEmpty() && raw.startsWith(TERMUX_USR)) {
           val rel = raw.removePrefix(TERMUX_USR)
           val target = java.io.File(destUsr, rel)
