@@ -24,7 +24,7 @@ class MainActivity : Activity() {
   companion object {
     private const val REQ_IMPORT = 41
     private const val REQ_EXPORT = 42
-    private var pendingImportTarget: String? = null
+    private var pendingExportTarget: String? = null
   }
 
   @SuppressLint("SetJavaScriptEnabled")
@@ -145,7 +145,7 @@ class MainActivity : Activity() {
       REQ_EXPORT -> {
         // The export source is kept in the companion object because the picker result arrives in a
         // later callback, possibly after the activity is recreated.
-        val target = pendingImportTarget
+        val target = pendingExportTarget
         if (target != null) try {
           contentResolver.openOutputStream(uri)?.use { os -> java.io.File(target).inputStream().use { it.copyTo(os) } }
         } catch (e: Exception) { bridge.toast("导出失败") }
@@ -168,7 +168,7 @@ class MainActivity : Activity() {
   }
 
   fun launchExport(target: String) {
-    pendingImportTarget = target
+    pendingExportTarget = target
     val i = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
       addCategory(Intent.CATEGORY_OPENABLE); type = "application/octet-stream"
       putExtra(Intent.EXTRA_TITLE, java.io.File(target).name) }
