@@ -49,16 +49,16 @@ class Bridge(private val activity: MainActivity,
     }
 
     /** 一次性迁移：私有目录有内容而外部存储为空时复制过去 */
-    private fun migrateOldWorkspace(old: File, file: File) {
+    private fun migrateOldWorkspace(old: File, target: File) {
         try {
             // A missing or unreadable directory (listFiles returns null) counts as empty, so
             // nothing is copied unless the old folder is readable and has entries.
             val oldEmpty = old.listFiles()?.isEmpty() ?: true
-            val newEmpty = file.listFiles()?.isEmpty() ?: true
+            val newEmpty = target.listFiles()?.isEmpty() ?: true
             // Copying runs only while the new folder is empty, so after the first copy later calls
             // do nothing, and existing external files are never overwritten.
             if (!oldEmpty && newEmpty) {
-                old.copyRecursively(file, overwrite = true)
+                old.copyRecursively(target, overwrite = true)
             }
         } catch (_: Exception) {}
     }
@@ -88,7 +88,7 @@ class Bridge(private val activity: MainActivity,
         val files = dir.listFiles() ?: return "[]"
         // Directories sort before files (false sorts before true), then entries sort by name
         // without regard to case.
-        for (f in files.sortedWith(compareBy<File>(ListFilesDirectoriesLast).thenBy(ListFilesLowercaseName))) {
+        for (f in files.sortedWith(compareBy<File>(ListFilesDirectoriesFirst).thenBy(ListFilesLowercaseName))) {
             arr.put(JSONObject().apply {
                 put("name", f.name); put("path", f.absolutePath)
                 // Directories report a size of 0 instead of what File.length returns for them.
